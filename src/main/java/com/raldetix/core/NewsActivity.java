@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.telrifen.R;
-import com.telrifen.util.HttpUtil;
+import com.telrifen.http.HttpUtil;
 import com.telrifen.util.Util;
 
 import org.json.JSONArray;
@@ -100,7 +100,7 @@ public class NewsActivity extends Activity implements ViewPager.OnPageChangeList
 			@Override
 			public void run() {
 				try {
-					String strurlist = HttpUtil.getContent("http://m.newsportal.example/news/list.html");					
+					String strurlist = HttpUtil.getUrl("http://m.newsportal.example/news/list.html");					
 					JSONObject jo = new JSONObject(strurlist);
 					JSONArray ja = jo.getJSONArray("url");
 					urllist = new String[ja.length()];

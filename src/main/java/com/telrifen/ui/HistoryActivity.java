@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldetix.core.RaldetixBaseActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.telrifen.R;
 import com.telrifen.history.Dao;
 import com.telrifen.history.HistoryEntity;
-import com.telrifen.util.Util;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 			// 先只读取尺寸，再按缩略图大小采样解码
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			int dstWidth = Util.dip2px(HistoryActivity.this, 80);
+			int dstWidth = RaldetixBaseActivity.dip2px(HistoryActivity.this, 80);
 			// Only the bounds are read here. If the file cannot be decoded, the sizes are -1, the
 			// sample size is not positive, and bt may be null.
 			BitmapFactory.decodeFile(he.getImgpath(), opts);

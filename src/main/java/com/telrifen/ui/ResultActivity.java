@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -283,6 +284,7 @@ public class ResultActivity extends BaseActivity {
 	};
 
 	private Object javascriptintf = new Object() {
+		@JavascriptInterface
 		public void openDial(final String phonenumber) {
 			handler.post(new Runnable() {
 				@Override
@@ -294,10 +296,12 @@ public class ResultActivity extends BaseActivity {
 			});
 		}
 
+		@JavascriptInterface
 		public void openCamera() {
 			handler.sendEmptyMessage(101);
 		}
 
+		@JavascriptInterface
 		public void openMore() {
 			handler.sendEmptyMessage(102);
 		}
