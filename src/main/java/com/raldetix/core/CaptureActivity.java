@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -63,7 +64,11 @@ public class CaptureActivity extends RaldetixBaseActivity implements SurfaceHold
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.camera_button) {
-			if (camera != null) {
+			// takePicture stops the preview, which only a new screen brings back: without network
+			// no picture is taken, so the screen goes on scanning.
+			if (!isConnected()) {
+				Toast.makeText(this, R.string.network_connect_failed, Toast.LENGTH_LONG).show();
+			} else if (camera != null) {
 				camera.takePicture(null, null, callback);
 			}
 		} else if (id == R.id.capture_history) {
