@@ -303,11 +303,16 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 
 					if (!isEmpty(result)) {// 不为空
 						// This runs on the worker thread. A different reachable server is saved
-						// and MainActivity reloads its home.
+						// and MainActivity reloads its home on the UI thread, where its WebView
+						// must be used.
 						if (sid != Config.SERVER_CURRENT) {
 							Config.chgServer(BaseActivity.this, sid);
 							if (BaseActivity.this instanceof MainActivity) {
-								((MainActivity) BaseActivity.this).loadHome();
+								handler.post(new Runnable() {
+									public void run() {
+										((MainActivity) BaseActivity.this).loadHome();
+									}
+								});
 							}
 						}
 
