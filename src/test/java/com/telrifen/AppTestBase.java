@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telrifen.backend.BackendServer;
+import com.telrifen.history.Dao;
+import com.telrifen.history.MyFavouriteEntity;
 import com.telrifen.ui.BaseActivity;
 import com.telrifen.util.Config;
 
@@ -58,6 +60,14 @@ public abstract class AppTestBase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** Stores a favourite row as the photo job does (not yet favourited). */
+	protected static int store(String url, String keyword) {
+		MyFavouriteEntity mf = new MyFavouriteEntity();
+		mf.setUrl(url);
+		mf.setKeyword(keyword);
+		return Dao.insMyfavouriteEntity(app(), mf);
 	}
 
 	/** Runs the main looper until the condition holds, for work that other threads post. */

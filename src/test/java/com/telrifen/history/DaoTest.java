@@ -12,13 +12,6 @@ import java.util.List;
 
 public class DaoTest extends AppTestBase {
 
-	private static int store(String url, String keyword) {
-		MyFavouriteEntity mf = new MyFavouriteEntity();
-		mf.setUrl(url);
-		mf.setKeyword(keyword);
-		return Dao.insMyfavouriteEntity(app(), mf);
-	}
-
 	private static List<String> favourites() {
 		List<String> rows = new ArrayList<String>();
 		for (MyFavouriteEntity mf : Dao.getAllMyFavourite(app())) {

@@ -12,7 +12,6 @@ import com.raldetix.core.CaptureActivity;
 import com.telrifen.AppTestBase;
 import com.telrifen.R;
 import com.telrifen.history.Dao;
-import com.telrifen.history.MyFavouriteEntity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,13 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class MyFavouriteActivityTest extends AppTestBase {
-
-	private static int store(String url, String keyword) {
-		MyFavouriteEntity mf = new MyFavouriteEntity();
-		mf.setUrl(url);
-		mf.setKeyword(keyword);
-		return Dao.insMyfavouriteEntity(app(), mf);
-	}
 
 	private static View star(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list)
