@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.telrifen.backend.BackendServer;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +70,14 @@ public abstract class AppTestBase {
 		mf.setUrl(url);
 		mf.setKeyword(keyword);
 		return Dao.insMyfavouriteEntity(app(), mf);
+	}
+
+	/** A JPEG of a blank picture of the given size, as a camera would hand it. */
+	protected static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 
 	/** Runs the main looper until the condition holds, for work that other threads post. */

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The start line of an HTTP request or response and its header fields.
@@ -41,11 +42,7 @@ public class HttpMessageHeader extends SimpleHeader {
 		for (String[] f : getFields()) {
 			sb.append(f[0]).append(": ").append(f[1]).append("\r\n");
 		}
-		try {
-			return sb.append("\r\n").toString().getBytes("utf-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return sb.append("\r\n").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** Reads a message head from the stream, up to and including its empty line. */

@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -99,10 +98,7 @@ public class CaptureActivityTest extends AppTestBase {
 		assertTrue(!a.takePic);
 
 		shadowOf(cm).setActiveNetworkInfo(network);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888)
-				.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		a.callback.onPictureTaken(jpeg.toByteArray(), camera);
+		a.callback.onPictureTaken(jpeg(1280, 960), camera);
 		Intent scan = nextStarted();
 		assertEquals(ScanPictureActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals("take", scan.getStringExtra("itakt"));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -58,7 +55,7 @@ public class ScanPictureActivityTest extends AppTestBase {
 
 	@Test
 	public void recognisedPhotoIsRecordedSavedAndOpensResult() throws Exception {
-		byte[] jpeg = photo();
+		byte[] jpeg = jpeg(64, 48);
 		scan(jpeg);
 
 		Intent result = nextStarted();
@@ -84,7 +81,7 @@ public class ScanPictureActivityTest extends AppTestBase {
 			ex.getResponseBody().write("{}".getBytes());
 			ex.close();
 		});
-		ScanPictureActivity a = scan(photo());
+		ScanPictureActivity a = scan(jpeg(64, 48));
 
 		assertEquals(CaptureActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(a.getString(R.string.sorry), ShadowToast.getTextOfLatestToast());
@@ -97,7 +94,7 @@ public class ScanPictureActivityTest extends AppTestBase {
 		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		Config.URL_TAKEIMG = "http://127.0.0.1:" + closed.getLocalPort() + "/yipai/image.gateway";
-		ScanPictureActivity a = scan(photo());
+		ScanPictureActivity a = scan(jpeg(64, 48));
 
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(a.getString(R.string.network_overtime), ShadowToast.getTextOfLatestToast());
@@ -118,7 +115,7 @@ public class ScanPictureActivityTest extends AppTestBase {
 			ex.close();
 		});
 		try {
-			ScanPictureActivity a = scan(photo());
+			ScanPictureActivity a = scan(jpeg(64, 48));
 			waitFor(() -> arrived.getCount() == 0);
 			Thread upload = Thread.getAllStackTraces().entrySet().stream()
 					.filter(e -> Arrays.toString(e.getValue()).contains("submitFormFiles"))
@@ -133,14 +130,6 @@ public class ScanPictureActivityTest extends AppTestBase {
 		} finally {
 			release.countDown();
 		}
-	}
-
-	private static byte[] photo() {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 75, out);
-		return out.toByteArray();
 	}
 
 	private static ScanPictureActivity scan(byte[] jpeg) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -57,10 +56,7 @@ public class HistoryActivityTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, list.getVisibility());
 
 		File jpeg = tmp.newFile("photo.jpeg");
-		try (FileOutputStream out = new FileOutputStream(jpeg)) {
-			Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).compress(
-					Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		Files.write(jpeg.toPath(), jpeg(640, 320));
 		store(12, jpeg.getPath(), "http://x/old");
 		store(2, jpeg.getPath(), "http://x/a");
 		String newest = store(0, jpeg.getPath(), "http://x/b");
