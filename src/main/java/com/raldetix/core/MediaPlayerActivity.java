@@ -77,10 +77,10 @@ public class MediaPlayerActivity extends Activity implements
 		
 		String url = bundle.getString("URL");
 		try {
-			player.setDataSource(url);
 			// The play/pause control stays hidden until onPrepared. It also stays hidden if
 			// setDataSource fails.
 			controller.setVisibility(View.INVISIBLE);
+			player.setDataSource(url);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {

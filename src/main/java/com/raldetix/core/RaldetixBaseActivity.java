@@ -64,7 +64,7 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 	 */
 	public static final float[] BT_SELECTED = new float[] { 2, 0, 0, 0, 2, 0,
 			2, 0, 0, 2, 0, 0, 2, 0, // 改变亮度
-			2, 2, 0, 0, 0, 2, };
+			2, 0, 0, 0, 1, 0, };
 
 	/**
 	 * Identity color matrix, which puts the button's original colors back when the press ends.
@@ -325,9 +325,9 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				v.setBackgroundColor(0xff0000);
+				v.setBackgroundColor(0xffff0000);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				v.setBackgroundColor(0xfe4407);
+				v.setBackgroundColor(0xfffe4407);
 			}
 			return false;
 		}
@@ -340,9 +340,9 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
-				v.setBackgroundColor(0xff0000);
+				v.setBackgroundColor(0xffff0000);
 			} else {
-				v.setBackgroundColor(0xfe4407);
+				v.setBackgroundColor(0xfffe4407);
 			}
 		}
 	};

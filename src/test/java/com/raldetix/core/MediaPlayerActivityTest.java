@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @Config(qualifiers = "w480dp-h800dp")
@@ -101,5 +102,15 @@ public class MediaPlayerActivityTest extends AppTestBase {
 		play(true, info);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals("播放出现错误", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unreadableUrlLeavesTheControlHidden() throws Exception {
+		String url = "http://m.newsportal.example/media/gone.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("gone"));
+		MediaPlayerActivity.playVideo(Robolectric.setupActivity(Activity.class), url);
+		MediaPlayerActivity a = Robolectric.buildActivity(MediaPlayerActivity.class, nextStarted())
+				.setup().get();
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.media_player_controller).getVisibility());
 	}
 }

@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,5 +96,23 @@ public class RaldetixBaseActivityTest extends AppTestBase {
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pressedButtonsTurnBrighterOrRedAndStayOpaque() {
+		View b = new View(a);
+		b.setBackgroundColor(0xff1565c0);
+		b.layout(0, 0, 1, 1);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		RaldetixBaseActivity.buttonOnTouchListener.onTouch(b, down);
+		Bitmap drawn = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		b.draw(new Canvas(drawn));
+		assertEquals(0xff2cccff, drawn.getPixel(0, 0));
+
+		a.backOnTouchListener.onTouch(b, down);
+		assertEquals(Color.RED, ((ColorDrawable) b.getBackground()).getColor());
+		a.backFocusChangeListener.onFocusChange(b, false);
+		assertEquals(0xfffe4407, ((ColorDrawable) b.getBackground()).getColor());
 	}
 }
