@@ -77,16 +77,14 @@ public class MediaPlayerActivity extends Activity implements
 		
 		String url = bundle.getString("URL");
 		try {
-			// The play/pause control stays hidden until onPrepared. It also stays hidden if
-			// setDataSource fails.
+			// The play/pause control stays hidden until onPrepared. If setDataSource fails, the
+			// error toast shows and the screen closes, releasing the player.
 			controller.setVisibility(View.INVISIBLE);
 			player.setDataSource(url);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onBackPressed();
 		}
 		
 		currDisplay = getWindowManager().getDefaultDisplay();

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.raldetix.util.HtmlLoader;
 import com.raldetix.util.ImageUtil;
 import com.telrifen.R;
+import com.telrifen.http.PostParam;
 import com.telrifen.ui.BaseActivity;
 import com.telrifen.ui.WebviewActivity;
 import com.telrifen.util.Config;
@@ -299,11 +300,11 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 	 * @param activity
 	 */
 	public static void barStoreAndExit(String result, Activity activity) {
-		// The barcode result is appended as the bc query parameter exactly as it was passed in.
+		// The barcode result is URL-encoded into the bc query parameter.
 		Intent i = new Intent(activity, WebviewActivity.class);
 		System.gc();
 		String url = Config.getLinkUrl("/zhongfang/barcode.jsp?bc="
-				+ result);
+				+ PostParam.encode(result));
 		i.putExtra("url", url);
 		Log.e("RaldetixBaseActivity", "条码上传地址url=" + url);
 		activity.startActivity(i);

@@ -35,8 +35,8 @@ import com.telrifen.ui.ResultActivity;
 import com.telrifen.util.Config;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -137,7 +137,7 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 		ll2.setGravity(Gravity.CENTER_HORIZONTAL);
 		margin2.setMargins(30, 0, 30, 0);
 		ll2.setLayoutParams(margin);
-		progress = new ProgressBar(this);// 进度条
+		progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);// 进度条
 		ViewGroup.LayoutParams pParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		progress.setProgress(0);
@@ -172,6 +172,7 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 				FileOutputStream fos = new FileOutputStream(filename);
 				// 写入扫描照片到历史纪录sd卡
 				cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				fos.close();
 
 				Timestamp ts = new Timestamp(time);
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -183,7 +184,8 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 			}
 		} catch (OutOfMemoryError e) {
 			this.cancel();
-		} catch (FileNotFoundException e) {
+			return;
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		imageView.setBackgroundDrawable(new BitmapDrawable(cameraBitmap));

@@ -68,7 +68,8 @@ public class CaptureActivityTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app()).getNextStartedActivity());
 
-		BitMatrix qr = new QRCodeWriter().encode("6901234567892", BarcodeFormat.QR_CODE, 300, 300);
+		BitMatrix qr = new QRCodeWriter().encode("http://m.shop.example/?id=7&c=2",
+				BarcodeFormat.QR_CODE, 300, 300);
 		for (int y = 0; y < 300; y++) {
 			for (int x = 0; x < 300; x++) {
 				frame[(y + 90) * 640 + x + 170] = qr.get(x, y) ? 0 : (byte) 255;
@@ -77,7 +78,8 @@ public class CaptureActivityTest extends AppTestBase {
 		shadowOf(camera).invokePreviewCallback(frame);
 		Intent page = nextStarted();
 		assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("http://m.scanbackend.example/yipai/zhongfang/barcode.jsp?bc=6901234567892",
+		assertEquals("http://m.scanbackend.example/yipai/zhongfang/barcode.jsp"
+				+ "?bc=http%3A%2F%2Fm.shop.example%2F%3Fid%3D7%26c%3D2",
 				page.getStringExtra("url"));
 
 		controller.pause();

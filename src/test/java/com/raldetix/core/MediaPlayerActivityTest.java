@@ -105,12 +105,14 @@ public class MediaPlayerActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreadableUrlLeavesTheControlHidden() throws Exception {
+	public void unreadableUrlGivesToastAndCloses() throws Exception {
 		String url = "http://m.newsportal.example/media/gone.mp4";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("gone"));
 		MediaPlayerActivity.playVideo(Robolectric.setupActivity(Activity.class), url);
 		MediaPlayerActivity a = Robolectric.buildActivity(MediaPlayerActivity.class, nextStarted())
 				.setup().get();
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.media_player_controller).getVisibility());
+		assertEquals("播放出现错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 }
