@@ -54,6 +54,7 @@ public class HttpUtil {
 			String method) {
 		// Returns the full body only for status 200. Any other status or any exception gives null.
 		// GET params go into the query and POST params into the body. Other methods ignore params.
+		HttpURLConnection http = null;
 		try {
 			String curl = url;
 			if ("GET".equals(method) && params != null && params.size() > 0) {// 参数附加在URL中
@@ -63,8 +64,7 @@ public class HttpUtil {
 						+ PostParam.getParams(params);
 			}
 			URL netUrl = new URL(curl);
-			HttpURLConnection http = (HttpURLConnection) netUrl
-					.openConnection();
+			http = (HttpURLConnection) netUrl.openConnection();
 			setCommonHead(http);
 
 			http.setRequestMethod(method);
@@ -104,6 +104,8 @@ public class HttpUtil {
 		} catch (Exception e) {
 			Log.e(TAG, "callUrl: " + url + ", " + e.getClass().getName() + ":"
 					+ e.getMessage());
+			if (http != null)
+				http.disconnect();
 		}
 		return null;
 	}
@@ -120,12 +122,12 @@ public class HttpUtil {
 	public static byte[] uploadUrl(String url, List<PostParam> params,
 			PostParam file, Handler handler) {
 		byte[] ret = null;
+		HttpURLConnection http = null;
 		try {
 			if (handler != null)
 				handler.sendEmptyMessage(1101);
 			String method = "POST";
-			HttpURLConnection http = (HttpURLConnection) new URL(url)
-					.openConnection();
+			http = (HttpURLConnection) new URL(url).openConnection();
 			setCommonHead(http);
 
 			http.setRequestMethod(method);
@@ -264,6 +266,8 @@ public class HttpUtil {
 			http.disconnect();
 		} catch (Exception e) {
 			Log.e(TAG, "uploadUrl: " + url, e);
+			if (http != null)
+				http.disconnect();
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
 						1106, -1, 0, e.getMessage()));
@@ -284,10 +288,11 @@ public class HttpUtil {
 	public static boolean downloadFile(String url, String filePath,
 			Handler handler) {
 		boolean ret = false;
+		HttpURLConnection http = null;
+		FileOutputStream fos = null;
 		try {
 			URL netUrl = new URL(url);
-			HttpURLConnection http = (HttpURLConnection) netUrl
-					.openConnection();
+			http = (HttpURLConnection) netUrl.openConnection();
 			setCommonHead(http);
 			http.setRequestMethod("GET");
 			Log.d(TAG, "download: " + url);
@@ -302,7 +307,7 @@ public class HttpUtil {
 							1112, 0, totallen));
 				InputStream is = http.getInputStream();
 				byte[] buf = new byte[1024];
-				FileOutputStream fos = new FileOutputStream(filePath);
+				fos = new FileOutputStream(filePath);
 				int len = 0, nn;
 				while (true) {
 					nn = is.read(buf);
@@ -336,6 +341,14 @@ public class HttpUtil {
 			http.disconnect();
 		} catch (Exception e) {
 			Log.e(TAG, "downloadFile: " + filePath + ", url: " + url, e);
+			if (http != null)
+				http.disconnect();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ce) {
+				}
+			}
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
 						1114, -1, 0, e.getMessage()));
@@ -391,9 +404,10 @@ public class HttpUtil {
 	 * @return
 	 */
 	public static String callUrl(String url) {
+		HttpURLConnection http = null;
 		try {
 			URL curl = new URL(processUrl(url));
-			HttpURLConnection http = (HttpURLConnection) curl.openConnection();
+			http = (HttpURLConnection) curl.openConnection();
 
 			// 设置请求头
 			http.setConnectTimeout(10000);
@@ -434,6 +448,8 @@ public class HttpUtil {
 			http.disconnect();
 		} catch (Exception e) {
 			Log.e(TAG, "callUrl: " + url, e);
+			if (http != null)
+				http.disconnect();
 		}
 		return null;
 	}

@@ -55,10 +55,10 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 	protected Handler handler = new Handler(this);
 
 	/**
-	 * Both fields are static and shared by all instances. Download progress reaches the handler of
-	 * the activity that called runUpdate.
+	 * updateUrl is static and shared by all instances. The progress dialog belongs to the activity
+	 * that called runUpdate, whose handler the download progress reaches, and closes with it.
 	 */
-	private static ProgressDialog dlgProg = null;
+	private ProgressDialog dlgProg = null;
 	private static String updateUrl = null;
 
 	@Override
@@ -81,6 +81,10 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		activityList.remove(this);
+		if (dlgProg != null) {
+			dlgProg.dismiss();
+			dlgProg = null;
+		}
 	}
 
 	protected void findMenuView() {
@@ -329,11 +333,11 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 								int cur_maj = 0;
 								String cur_min = Config.VER_CODE;
 
-								// The major part is compared numerically and the minor part as a
-								// string. A version without a dot at index > 0 has major 0, and
-								// the whole string becomes the minor part. For example, "10" < "9"
-								// as strings, so 1.10 does not count as newer than 1.9. A
-								// non-numeric major throws and is caught below.
+								// The major part is compared numerically, and the minor part number
+								// by number (compareMinor), so 1.10 is newer than 1.9. A version
+								// without a dot at index > 0 has major 0, and the whole string
+								// becomes the minor part. A non-numeric part throws and is caught
+								// below.
 								int idx = cur_min.indexOf(".");
 								if (idx > 0) {
 									cur_maj = Integer.parseInt(cur_min
@@ -350,8 +354,8 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 									min = min.substring(idx + 1);
 								}
 								if (maj > cur_maj
-										|| (maj == cur_maj && min
-												.compareTo(cur_min) > 0)) {
+										|| (maj == cur_maj && compareMinor(min,
+												cur_min) > 0)) {
 									handler.sendMessage(handler
 											.obtainMessage(
 													301,
@@ -367,6 +371,19 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 		}
 	}
 	
+	/** Compares two dotted numbers part by part, a missing part counting as 0. */
+	private static int compareMinor(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0)
+					- (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	protected boolean isEmpty(String str){
 		return (str == null || str.length() == 0);
 	}

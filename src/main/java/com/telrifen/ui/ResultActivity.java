@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 
 public class ResultActivity extends BaseActivity {
 
-	public static RelativeLayout container;
+	public RelativeLayout container;
 	protected ProgressBar loadingBar;
 	protected TextView txtLoading;
 	protected WebView webview;
@@ -259,7 +259,7 @@ public class ResultActivity extends BaseActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			loadUrl(url);
 			setButtonStatus();
-			return false;
+			return true;
 		};
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {

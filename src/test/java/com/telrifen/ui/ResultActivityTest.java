@@ -88,7 +88,11 @@ public class ResultActivityTest extends AppTestBase {
 				.getLastLoadedUrl());
 
 		String video = "http://m.site.example/v.mp4";
-		assertNull(web(open(ResultActivity.class, video)).getLastLoadedUrl());
+		ShadowWebView page = web(open(ResultActivity.class, video));
+		assertNull(page.getLastLoadedUrl());
+		assertEquals(video, viewed(nextStarted()).getDataString());
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(null, video));
+		assertNull(page.getLastLoadedUrl());
 		assertEquals(video, viewed(nextStarted()).getDataString());
 		String audio = "http://m.site.example/a.mp3";
 		assertNull(web(open(ResultActivity.class, audio)).getLastLoadedUrl());

@@ -36,7 +36,9 @@ public class UpdateCheckTest extends AppTestBase {
 
 	@Test
 	public void newerVersionPromptsAndOnlyAMatchingDownloadIsInstalled() throws Exception {
-		backend.setVersion("2.0", new byte[8]);
+		backend.setVersion("1.10", new byte[8]);
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("com.telrifen")
+				.versionName = "1.9";
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		nextStarted();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
