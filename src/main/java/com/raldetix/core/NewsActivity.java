@@ -185,8 +185,8 @@ public class NewsActivity extends Activity implements ViewPager.OnPageChangeList
 	@Override
 	protected void onPause() {
 		super.onPause();
-		handler.removeMessages(2);
-		handler.removeMessages(1);
+		handler.removeMessages(MSG_GETURLLIST_FAILED);
+		handler.removeMessages(MSG_GETURLLIST_SUCCESS);
 		MobclickAgent.onPause(this);
 	}
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.telrifen.util.Config;
+import com.telrifen.util.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -125,7 +126,7 @@ public class HttpUtil {
 		HttpURLConnection http = null;
 		try {
 			if (handler != null)
-				handler.sendEmptyMessage(1101);
+				handler.sendEmptyMessage(Constant.HTTP_STARTING);
 			String method = "POST";
 			http = (HttpURLConnection) new URL(url).openConnection();
 			setCommonHead(http);
@@ -182,12 +183,12 @@ public class HttpUtil {
 			OutputStream os = http.getOutputStream();// 此处连接
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1102, 0, totallen));
+						Constant.HTTP_UPLOADING, 0, totallen));
 
 			os.write(data1);
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1102, data1.length, totallen));
+						Constant.HTTP_UPLOADING, data1.length, totallen));
 			int len = 0, nn;
 			byte[] data = file.getData();
 			// The file is written in slices of at most 1024 bytes, with a progress message after
@@ -204,7 +205,7 @@ public class HttpUtil {
 				// bytes. arg1 is the bytes written so far, including the multipart header.
 				if (handler != null)
 					handler.sendMessage(handler.obtainMessage(
-							1102, data1.length
+							Constant.HTTP_UPLOADING, data1.length
 									+ (len += nn), totallen));
 				else
 					len += nn;
@@ -213,11 +214,11 @@ public class HttpUtil {
 			os.write(data2);
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1102, totallen, totallen));
+						Constant.HTTP_UPLOADING, totallen, totallen));
 			os.flush();
 			os.close();
 			if (handler != null)
-				handler.sendEmptyMessage(1103);
+				handler.sendEmptyMessage(Constant.HTTP_WAITING);
 
 			if (http.getResponseCode() == 200) {// 200
 				// totallen is reused for the response size and is -1 without a Content-Length
@@ -225,7 +226,7 @@ public class HttpUtil {
 				totallen = http.getHeaderFieldInt("Content-Length", -1);
 				if (handler != null)
 					handler.sendMessage(handler.obtainMessage(
-							1104, 0, totallen));
+							Constant.HTTP_RECEIVEING, 0, totallen));
 				InputStream is = http.getInputStream();
 				byte[] buf = new byte[1024];
 				ByteArrayOutputStream bos;
@@ -243,7 +244,7 @@ public class HttpUtil {
 					len += nn;
 					if (handler != null)
 						handler.sendMessage(handler.obtainMessage(
-								1104, len, totallen));
+								Constant.HTTP_RECEIVEING, len, totallen));
 				}
 				is.close();
 				bos.close();
@@ -253,7 +254,7 @@ public class HttpUtil {
 				ret = bos.toByteArray();
 				if (handler != null)
 					handler.sendMessage(handler.obtainMessage(
-							1105, ret));
+							Constant.HTTP_SUCCESS, ret));
 				return ret;
 			}
 			Log.w(TAG,
@@ -261,7 +262,7 @@ public class HttpUtil {
 							+ http.getResponseMessage() + "  url:" + url);
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1106, http.getResponseCode(), 0,
+						Constant.HTTP_ERROR, http.getResponseCode(), 0,
 						http.getResponseMessage()));
 			http.disconnect();
 		} catch (Exception e) {
@@ -270,10 +271,10 @@ public class HttpUtil {
 				http.disconnect();
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1106, -1, 0, e.getMessage()));
+						Constant.HTTP_ERROR, -1, 0, e.getMessage()));
 		}
-		// ret stays null on failure. 1106 carries the response code in arg1, or -1 after an
-		// exception.
+		// ret stays null on failure. HTTP_ERROR carries the response code in arg1, or -1 after
+		// an exception.
 		return ret;
 	}
 
@@ -297,14 +298,14 @@ public class HttpUtil {
 			http.setRequestMethod("GET");
 			Log.d(TAG, "download: " + url);
 			if (handler != null)
-				handler.sendEmptyMessage(1111);
+				handler.sendEmptyMessage(Constant.DOWNFILE_CONNECTING);
 			if (http.getResponseCode() == 200) {// 200
 				// getContentLength is -1 when unknown, so progress messages then carry -1 as the
 				// total.
 				int totallen = http.getContentLength();
 				if (handler != null)
 					handler.sendMessage(handler.obtainMessage(
-							1112, 0, totallen));
+							Constant.DOWNFILE_DOWNLOADING, 0, totallen));
 				InputStream is = http.getInputStream();
 				byte[] buf = new byte[1024];
 				fos = new FileOutputStream(filePath);
@@ -317,18 +318,18 @@ public class HttpUtil {
 					len += nn;
 					if (handler != null)
 						handler.sendMessage(handler.obtainMessage(
-								1112, len, totallen));
+								Constant.DOWNFILE_DOWNLOADING, len, totallen));
 				}
 				is.close();
 				fos.close();
 
 				Log.d(TAG, "file length: " + len + "\n");
-				// true is returned only after the whole body is written to filePath. 1113 carries
-				// the path, and 1114 carries the code or -1.
+				// true is returned only after the whole body is written to filePath.
+				// DOWNFILE_SUCCESS carries the path, and DOWNFILE_ERROR carries the code or -1.
 				ret = true;
 				if (handler != null)
 					handler.sendMessage(handler.obtainMessage(
-							1113, filePath));
+							Constant.DOWNFILE_SUCCESS, filePath));
 				return ret;
 			}
 			Log.w(TAG,
@@ -336,7 +337,7 @@ public class HttpUtil {
 							+ http.getResponseMessage() + "  url:" + url);
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1114, http.getResponseCode(), 0,
+						Constant.DOWNFILE_ERROR, http.getResponseCode(), 0,
 						http.getResponseMessage()));
 			http.disconnect();
 		} catch (Exception e) {
@@ -351,7 +352,7 @@ public class HttpUtil {
 			}
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(
-						1114, -1, 0, e.getMessage()));
+						Constant.DOWNFILE_ERROR, -1, 0, e.getMessage()));
 		}
 		return ret;
 	}

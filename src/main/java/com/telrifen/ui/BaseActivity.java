@@ -24,6 +24,7 @@ import com.raldetix.core.CaptureActivity;
 import com.telrifen.R;
 import com.telrifen.http.HttpUtil;
 import com.telrifen.util.Config;
+import com.telrifen.util.Constant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,47 +150,47 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 			int mi = msg.what;
 
 			// 通知
-			if (mi == 101) {
+			if (mi == Constant.OPEN_CAMERA) {
 				startCamera();
-			} else if (mi == 102) {
+			} else if (mi == Constant.OPEN_MORE) {
 				openUrl(Config.getCallUrl(Config.URL_MORE));
-			} else if (mi == 1001) {
+			} else if (mi == Constant.NET_LOGINOK) {
 				Toast.makeText(this, R.string.net_login_ok, Toast.LENGTH_LONG).show();
-			} else if (mi == 1002) {
+			} else if (mi == Constant.NET_LOGINERR) {
 				Toast.makeText(this, R.string.net_login_err, Toast.LENGTH_LONG).show();
-			} else if (mi == 1003) {
+			} else if (mi == Constant.NET_TIMEOUT) {
 				Toast.makeText(this, R.string.net_timeout, Toast.LENGTH_LONG)
 						.show();
-			} else if (mi == 1004) {
+			} else if (mi == Constant.NET_NOCONNECT) {
 				Toast.makeText(this, R.string.net_no_connected, Toast.LENGTH_LONG)
 						.show();
 			}
 
 			// 取消窗口
-			if (mi == 201) {
-				// For 201, obj must be the Dialog to cancel.
+			if (mi == Constant.DLG_CANCEL) {
+				// For DLG_CANCEL, obj must be the Dialog to cancel.
 				if (msg.obj != null)
 					((Dialog) msg.obj).cancel();
-			} else if (mi == 202) {
+			} else if (mi == Constant.DLG_EXIT) {
 				finish();
-			} else if (mi == 203) {
+			} else if (mi == Constant.DLG_UPDATE) {
 				runUpdate();
 			}
 
 			// 应用程序升级
-			if (mi == 301) {
-				// For 301, obj is the download URL found by chkUpdate.
+			if (mi == Constant.NEW_UPDATE) {
+				// For NEW_UPDATE, obj is the download URL found by chkUpdate.
 				updateUrl = (String) msg.obj;
 				alertUpdate();
 			}
 			// 文件下载
-			else if (mi == 1112) {
+			else if (mi == Constant.DOWNFILE_DOWNLOADING) {
 				if (dlgProg != null) {
 					// arg2 is the total length, or -1 when the server sent none.
 					dlgProg.setMax(msg.arg2);
 					dlgProg.setProgress(msg.arg1);
 				}
-			} else if (mi == 1113) {
+			} else if (mi == Constant.DOWNFILE_SUCCESS) {
 				if (dlgProg != null) {
 					dlgProg.cancel();
 					dlgProg = null;
@@ -210,7 +211,7 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 						"application/vnd.android.package-archive");
 				startActivity(i);
 				finish();
-			} else if (mi == 1114) {
+			} else if (mi == Constant.DOWNFILE_ERROR) {
 				if (dlgProg != null) {
 					dlgProg.cancel();
 					dlgProg = null;
@@ -228,12 +229,12 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 		AlertDialog myDialog = new AlertDialog.Builder(this).create();
 		myDialog.setTitle(getString(R.string.prompt));
 		myDialog.setMessage(getString(R.string.confirm_exit));
-		// Each button sends its message when pressed: 202 finishes the activity, and 201 cancels
-		// the dialog passed as obj.
+		// Each button sends its message when pressed: DLG_EXIT finishes the activity, and
+		// DLG_CANCEL cancels the dialog passed as obj.
 		myDialog.setButton(getString(android.R.string.ok),
-				handler.obtainMessage(202, myDialog));
+				handler.obtainMessage(Constant.DLG_EXIT, myDialog));
 		myDialog.setButton2(getString(android.R.string.cancel),
-				handler.obtainMessage(201, myDialog));
+				handler.obtainMessage(Constant.DLG_CANCEL, myDialog));
 		myDialog.setIcon(android.R.drawable.ic_dialog_info);
 
 		myDialog.show();
@@ -244,9 +245,9 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 		myDialog.setTitle(R.string.version_update);
 		myDialog.setMessage(getString(R.string.ask_update));
 		myDialog.setButton(getString(R.string.update_now),
-				handler.obtainMessage(203, myDialog));
+				handler.obtainMessage(Constant.DLG_UPDATE, myDialog));
 		myDialog.setButton2(getString(R.string.dont_update),
-				handler.obtainMessage(201, myDialog));
+				handler.obtainMessage(Constant.DLG_CANCEL, myDialog));
 
 		myDialog.show();
 	}
@@ -358,7 +359,7 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 												cur_min) > 0)) {
 									handler.sendMessage(handler
 											.obtainMessage(
-													301,
+													Constant.NEW_UPDATE,
 													url));
 								}
 							}

@@ -26,6 +26,7 @@ import com.telrifen.history.MyFavouriteEntity;
 import com.telrifen.history.TelrifenDbHelper;
 import com.telrifen.http.PostParam;
 import com.telrifen.util.Config;
+import com.telrifen.util.Constant;
 
 import java.lang.reflect.Method;
 
@@ -298,12 +299,12 @@ public class ResultActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public void openCamera() {
-			handler.sendEmptyMessage(101);
+			handler.sendEmptyMessage(Constant.OPEN_CAMERA);
 		}
 
 		@JavascriptInterface
 		public void openMore() {
-			handler.sendEmptyMessage(102);
+			handler.sendEmptyMessage(Constant.OPEN_MORE);
 		}
 	};
 
