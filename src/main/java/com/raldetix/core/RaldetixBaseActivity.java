@@ -201,7 +201,7 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 	protected Camera.PictureCallback callback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, android.hardware.Camera camera) {
-			Log.i("RaldetixBaseActivity", "RaldetixBaseActivity--->PictureCallback");
+			Log.i(TAG, "RaldetixBaseActivity--->PictureCallback");
 			takePic = true;
 			storeAndExit(data, auto);
 		}
@@ -226,7 +226,7 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 				originalBitmap = ImageUtil.reSizeAndRotate(data, 640, 90);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				pixel = originalBitmap.getHeight() * originalBitmap.getWidth();
-				Log.e("RaldetixBaseActivity", "RaldetixBaseActivity拍照像素大小--->"
+				Log.e(TAG, "RaldetixBaseActivity拍照像素大小--->"
 						+ pixel);
 				// Larger images get a lower JPEG quality. For example, 480x640 = 307200 pixels is
 				// saved at 75, while 640x640 = 409600 pixels is saved at 50.
@@ -271,7 +271,7 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 				originalBitmap = ImageUtil.reSizeAndRotate(b, 640,0);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				pixel = originalBitmap.getHeight() * originalBitmap.getWidth();
-				Log.e("RaldetixBaseActivity", "RaldetixBaseActivity拍照像素大小--->"
+				Log.e(TAG, "RaldetixBaseActivity拍照像素大小--->"
 						+ pixel);
 
 				if (pixel > 350000) {// 像素大于某值时压缩到一半
@@ -303,10 +303,10 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 		// The barcode result is URL-encoded into the bc query parameter.
 		Intent i = new Intent(activity, WebviewActivity.class);
 		System.gc();
-		String url = Config.getLinkUrl("/zhongfang/barcode.jsp?bc="
+		String url = Config.getLinkUrl(Config.BAR_URL
 				+ PostParam.encode(result));
 		i.putExtra("url", url);
-		Log.e("RaldetixBaseActivity", "条码上传地址url=" + url);
+		Log.e(TAG, "条码上传地址url=" + url);
 		activity.startActivity(i);
 	}
 

@@ -164,7 +164,7 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 			// 保存到本地
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				long time = System.currentTimeMillis();
-				String filedir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "telrifen";
+				String filedir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Config.IMAGEBASEDIR;
 				if (!new File(filedir).exists()) {
 					new File(filedir).mkdirs();
 				}
@@ -180,7 +180,7 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 				he.setImgpath(filename);
 
 				mf.setCreatetime(time);
-				mf.setFavourited(0);
+				mf.setFavourited(Dao.UNFAVOURITED);
 			}
 		} catch (OutOfMemoryError e) {
 			this.cancel();

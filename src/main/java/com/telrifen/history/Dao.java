@@ -148,7 +148,7 @@ public class Dao {
 			MyFavouriteEntity myfavouriteentity = new MyFavouriteEntity();
 			myfavouriteentity.setId(cursor.getInt(0));
 			myfavouriteentity.setUrl(cursor.getString(1));
-			myfavouriteentity.setFavourited(1);
+			myfavouriteentity.setFavourited(FAVOURITED);
 			myfavouriteentity.setCreatetime(cursor.getLong(2));
 			myfavouriteentity.setKeyword(cursor.getString(3));
 			list.add(myfavouriteentity);

@@ -83,7 +83,7 @@ public class HttpUtil {
 				os.close();
 			}
 
-			if (http.getResponseCode() == 200) {// 200
+			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = http.getInputStream();
 				byte[] buf = new byte[1024];
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -220,7 +220,7 @@ public class HttpUtil {
 			if (handler != null)
 				handler.sendEmptyMessage(Constant.HTTP_WAITING);
 
-			if (http.getResponseCode() == 200) {// 200
+			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// totallen is reused for the response size and is -1 without a Content-Length
 				// header. The buffer is presized only when the size is positive.
 				totallen = http.getHeaderFieldInt("Content-Length", -1);
@@ -299,7 +299,7 @@ public class HttpUtil {
 			Log.d(TAG, "download: " + url);
 			if (handler != null)
 				handler.sendEmptyMessage(Constant.DOWNFILE_CONNECTING);
-			if (http.getResponseCode() == 200) {// 200
+			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// getContentLength is -1 when unknown, so progress messages then carry -1 as the
 				// total.
 				int totallen = http.getContentLength();
@@ -425,7 +425,7 @@ public class HttpUtil {
 			http.setRequestMethod("GET");
 			Log.d("tang", "callUrl: " + url);
 
-			if (http.getResponseCode() == 200) {// 200
+			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = http.getInputStream();
 				byte[] buf = new byte[1024];
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();

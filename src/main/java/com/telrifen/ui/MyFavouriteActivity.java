@@ -55,7 +55,7 @@ public class MyFavouriteActivity extends Activity implements
 		TelrifenDbHelper dbOpenHelper = new TelrifenDbHelper(this); 
 		dbOpenHelper.close();
 		for (MyFavouriteEntity tmp : list) {
-			if (tmp.getFavourited() == 0) {
+			if (tmp.getFavourited() == Dao.UNFAVOURITED) {
 				Dao.delFavourite(this, tmp.getId());
 			}
 		}
@@ -109,14 +109,14 @@ public class MyFavouriteActivity extends Activity implements
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (list.get(position).getFavourited() == 1)
-						list.get(position).setFavourited(0);
+					if (list.get(position).getFavourited() == Dao.FAVOURITED)
+						list.get(position).setFavourited(Dao.UNFAVOURITED);
 					else
-						list.get(position).setFavourited(1);
+						list.get(position).setFavourited(Dao.FAVOURITED);
 					notifyDataSetChanged();
 				}
 			});
-			iv.setBackgroundResource((list.get(position).getFavourited() == 1) ? R.drawable.favourited
+			iv.setBackgroundResource((list.get(position).getFavourited() == Dao.FAVOURITED) ? R.drawable.favourited
 					: R.drawable.unfavourited);
 
 			TextView tv = (TextView) view

@@ -125,7 +125,7 @@ public class ResultActivity extends BaseActivity {
 				me = Dao.getMyFavouriteEntityByUrl(this, url);
 				if (me.getId() != 0) {
 					myfavourite
-							.setImageResource(me.getFavourited() == 1 ? R.drawable.favourited
+							.setImageResource(me.getFavourited() == Dao.FAVOURITED ? R.drawable.favourited
 									: R.drawable.unfavourited);
 					urlid = me.getId();
 					myfavourite.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ResultActivity extends BaseActivity {
 		} else if (view.getId() == R.id.bt_open) {
 			dlgFx.cancel();
 			if (webview.getUrl() != null) {
-				Intent i = new Intent("android.intent.action.VIEW", Uri
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(webview.getUrl()));
 				startActivity(Intent.createChooser(i,
 						getString(R.string.please_select)));
@@ -234,15 +234,15 @@ public class ResultActivity extends BaseActivity {
 			dlgFx.cancel();
 		} else if (view.getId() == R.id.result_favourited) {
 			if (me.getId() != 0) {
-				if (me.getFavourited() == 1) {
+				if (me.getFavourited() == Dao.FAVOURITED) {
 					Dao.delFavourite(this, me.getId());
-					me.setFavourited(0);
+					me.setFavourited(Dao.UNFAVOURITED);
 				} else {
 					Dao.setFavourite(this, me.getId());
-					me.setFavourited(1);
+					me.setFavourited(Dao.FAVOURITED);
 				}
 				myfavourite
-						.setImageResource(me.getFavourited() == 1 ? R.drawable.favourited
+						.setImageResource(me.getFavourited() == Dao.FAVOURITED ? R.drawable.favourited
 								: R.drawable.unfavourited);
 			}
 		}
@@ -291,7 +291,7 @@ public class ResultActivity extends BaseActivity {
 				@Override
 				public void run() {
 					Uri uri = Uri.parse("tel:"+phonenumber);  
-                    Intent intent = new Intent("android.intent.action.DIAL", uri);  
+                    Intent intent = new Intent(Intent.ACTION_DIAL, uri);  
                     startActivity(intent);  
 				}
 			});
@@ -315,7 +315,7 @@ public class ResultActivity extends BaseActivity {
 				|| url.indexOf(".swf") != -1 || url.indexOf(".sdp") != -1) {
 			loadingBar.setVisibility(View.INVISIBLE);
 			txtLoading.setText(R.string.back_to_capture);
-			Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(Intent.createChooser(i,
 					getString(R.string.please_select_video_program)));
 		} else if (url.indexOf(".mp3") != -1) {
@@ -332,7 +332,7 @@ public class ResultActivity extends BaseActivity {
 				|| url.indexOf(".docx") != -1 || url.indexOf(".xls") != -1) {
 			loadingBar.setVisibility(View.INVISIBLE);
 			txtLoading.setText(R.string.back_to_capture);
-			Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(Intent.createChooser(i,
 					getString(R.string.download_program)));
 		} else {

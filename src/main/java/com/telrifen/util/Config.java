@@ -67,7 +67,7 @@ public class Config {
 	public static void initParam(Activity context) {
 		//  服务器地址设置
 		if (SERVER_HOST == null) {
-			SharedPreferences shared = context.getSharedPreferences(CID, 0);
+			SharedPreferences shared = context.getSharedPreferences(CID, Context.MODE_PRIVATE);
 			int sid = shared.getInt("server_id", SERVER_CURRENT);
 			// A stored index outside the list, for example after the list shrinks, falls back to
 			// the first host.
@@ -128,7 +128,7 @@ public class Config {
 			SERVER_CURRENT = sid;
 			SERVER_HOST = SERVER_HOST_LIST[SERVER_CURRENT];
 			
-			SharedPreferences shared = context.getSharedPreferences(CID, 0);
+			SharedPreferences shared = context.getSharedPreferences(CID, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shared.edit();
 			editor.putInt("server_id", SERVER_CURRENT);
 			editor.commit();
