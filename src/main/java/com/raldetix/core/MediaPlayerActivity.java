@@ -193,9 +193,9 @@ public class MediaPlayerActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mp, int i, int i1) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.v("Play Error:::", "onError called");
-		switch (i) {
+		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			Log.v("Play Error:::", "MEDIA_ERROR_SERVER_DIED");
 			break;

@@ -190,8 +190,8 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 		}
 		imageView.setBackgroundDrawable(new BitmapDrawable(cameraBitmap));
 		// 显示大小
-		int idate = data.length * 100 / (1024);
-		progressid.setText(this.getString(R.string.progressid_text, idate / 100f));
+		int hundredthsOfKb = data.length * 100 / 1024;
+		progressid.setText(this.getString(R.string.progressid_text, hundredthsOfKb / 100f));
 
 		// 退出
 		exitbutton.setOnClickListener(new View.OnClickListener() {

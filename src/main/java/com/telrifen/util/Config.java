@@ -23,9 +23,9 @@ public class Config {
 	public static final int TYPE_PROMPT_PAGE = 0;//启动显示页
 	public static final int TYPE_FAILURE_PAGE = 1;//出错时显示页
 	public static final int TYPE_HELP_PAGE = 2;//帮助查询页
-	public static final String POSIX_PROMPT = "/telrifen/android/topshow.txt";//启动显示页
-	public static final String POSIX_FAILURE = "/telrifen/android/failure.html";//出错时显示页
-	public static final String POSIX_HELP = "/telrifen/Android/Android_more.html";//帮助查询页
+	public static final String PATH_PROMPT = "/telrifen/android/topshow.txt";//启动显示页
+	public static final String PATH_FAILURE = "/telrifen/android/failure.html";//出错时显示页
+	public static final String PATH_HELP = "/telrifen/Android/Android_more.html";//帮助查询页
 	public static final String DEFAULT_HOST_NAME = "http://m.photoservice.example";
 	public static final String IMAGEBASEDIR = "telrifen";//图片等临时文件存放目录
     public static final String BAR_URL = "/zhongfang/barcode.jsp?bc=";//条形码查询网址
@@ -136,27 +136,27 @@ public class Config {
 	}
 	
 	public static String getUrlByType(int type) {
-		String posix = "";
+		String path = "";
 		
 		switch (type) {
 		case TYPE_PROMPT_PAGE:
-			posix = Config.POSIX_PROMPT;
+			path = Config.PATH_PROMPT;
 			break;
 		case TYPE_FAILURE_PAGE:
-			posix = Config.POSIX_FAILURE;
+			path = Config.PATH_FAILURE;
 			break;
 		case TYPE_HELP_PAGE:
-			posix = Config.POSIX_HELP;
+			path = Config.PATH_HELP;
 			break;
 		default:
 			break;
 		}
 
-		if (TextUtils.isEmpty(posix)) {
-            posix = Config.POSIX_FAILURE;
+		if (TextUtils.isEmpty(path)) {
+            path = Config.PATH_FAILURE;
         }
 		
-		return MessageFormat.format("{0}{1}", DEFAULT_HOST_NAME, posix);
+		return MessageFormat.format("{0}{1}", DEFAULT_HOST_NAME, path);
 	}
 	public static String getNewHelpUrl(){
 		return getUrlByType(TYPE_HELP_PAGE);
