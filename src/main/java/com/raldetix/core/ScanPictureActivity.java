@@ -383,7 +383,6 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 						he.setUrl(o.getString("url"));
 
 						mf.setUrl(o.getString("url"));
-						int id = -1;
 						if (!o.isNull("keyword")) {
 							he.setKeywords(o.getString("keyword"));
 
@@ -391,7 +390,7 @@ public class ScanPictureActivity extends RaldetixBaseActivity implements HttpCon
 							Dao.insHistoryEntity(ScanPictureActivity.this, he);
 							Dao.insMyfavouriteEntity(ScanPictureActivity.this, mf);
 						}
-						i.putExtra("id", id);
+						i.putExtra("id", -1);
 						startActivity(i);
 						finish();
 					} else {

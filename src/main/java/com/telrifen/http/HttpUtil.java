@@ -127,11 +127,10 @@ public class HttpUtil {
 		try {
 			if (handler != null)
 				handler.sendEmptyMessage(Constant.HTTP_STARTING);
-			String method = "POST";
 			http = (HttpURLConnection) new URL(url).openConnection();
 			setCommonHead(http);
 
-			http.setRequestMethod(method);
+			http.setRequestMethod("POST");
 			Log.d(TAG, "upload: " + url);
 
 			// Chunked streaming must be set before connecting. It lets the connection send the
@@ -465,8 +464,6 @@ public class HttpUtil {
 	public static String processUrl(String url) {
 		// Config.getCommonParam() is concatenated directly, so any "?" or "&" separator must
 		// already be in url or in that value.
-		String ret = url + Config.getCommonParam();
-
-		return ret;
+		return url + Config.getCommonParam();
 	}
 }

@@ -202,8 +202,7 @@ public class ResultActivity extends BaseActivity {
 			dlgFx = new Dialog(this);
 			dlgFx.setContentView(R.layout.fenx);
 			dlgFx.setTitle(R.string.select_oprator);
-			View v = null;
-			v = dlgFx.findViewById(R.id.bt_open);
+			View v = dlgFx.findViewById(R.id.bt_open);
 			if (v != null) {
 				v.setOnClickListener(this);
 			}

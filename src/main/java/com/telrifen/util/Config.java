@@ -195,7 +195,7 @@ public class Config {
 	
 	//  普通参数
 	public static String getCommonParam() {
-        String param = "m="+Config.M+
+        return "m="+Config.M+
 		    "&model="+PostParam.encode(Config.MODEL)+
 		    "&os="+PostParam.encode(Config.OS)+
 		    "&cid="+PostParam.encode(Config.CID)+
@@ -205,7 +205,6 @@ public class Config {
 		    "&mac="+Config.MAC+
 		    "&tm="+PostParam.encode(Config.TM)+
 			"&userid=";  
-        return param;
     }
 	
 	public static String getUserAgent() {
