@@ -64,7 +64,7 @@ public abstract class AppTestBase {
 		f.set(null, value);
 	}
 
-	/** Stores a favourite row as the photo job does (not yet favourited). */
+	/** Stores a favourite row as ScanPictureActivity does (not yet favourited). */
 	protected static int store(String url, String keyword) {
 		MyFavouriteEntity mf = new MyFavouriteEntity();
 		mf.setUrl(url);
