@@ -123,7 +123,7 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 		tv.setAutoLinkMask(Linkify.ALL);
 		scroller.addView(tv);
 		scroller.setPadding(2, 0, 2, 0);
-		android.widget.RelativeLayout.LayoutParams sparam = new android.widget.RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams sparam = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		sparam.leftMargin = 15;
 		sparam.rightMargin = 15;
@@ -200,7 +200,7 @@ public abstract class RaldetixBaseActivity extends BaseActivity {
 	 */
 	protected Camera.PictureCallback callback = new Camera.PictureCallback() {
 		@Override
-		public void onPictureTaken(byte[] data, android.hardware.Camera camera) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			Log.i(TAG, "RaldetixBaseActivity--->PictureCallback");
 			takePic = true;
 			storeAndExit(data, auto);

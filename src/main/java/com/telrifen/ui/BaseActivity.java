@@ -256,9 +256,9 @@ public class BaseActivity extends Activity implements View.OnClickListener,
 		if (updateUrl == null || updateUrl.length() == 0) {
 			return;
 		}
-		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment
+		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			final String filePath = android.os.Environment
+			final String filePath = Environment
 					.getExternalStorageDirectory()
 					+ File.separator
 					+ Config.CID
